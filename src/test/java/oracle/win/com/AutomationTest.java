@@ -1,0 +1,212 @@
+package oracle.win.com;
+
+import static org.junit.Assert.*;
+
+import java.util.Calendar;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+* Drives Automation on Stub.Bag, the class that the stand-in for orawcom10 (stubs/orawcom10.c) serves.
+*/
+public class AutomationTest
+{
+   private Automation bag;
+   private final Calendar when = Calendar.getInstance();
+   private final Currency price = new Currency();
+
+   @Before
+   public void create() throws COMException
+   {
+      bag = new Automation("Stub.Bag");
+      when.setTimeInMillis(1700000000123L);
+      price.int64 = 123456;
+   }
+
+   @After
+   public void destroy()
+   {
+      bag.Destroy();
+   }
+
+   @Test
+   public void createAndRelease() throws COMException
+   {
+      Automation local = new Automation();
+      local.Create("Stub.Bag", "");
+      local.SetProperty("x", 1);
+      local.Destroy();
+      local.Destroy();
+      try
+      {
+         local.GetProperty("x", new int[1]);
+         fail();
+      }
+      catch (COMException e)
+      {
+         assertEquals(0x80004003, e.hresult);
+      }
+      new Automation("Stub.Bag", "localhost").Destroy();
+      try
+      {
+         new Automation("No.Such");
+         fail();
+      }
+      catch (COMException e)
+      {
+         assertEquals(0x800401F3, e.hresult);
+      }
+   }
+
+   @Test
+   public void propertiesOfEveryType() throws COMException
+   {
+      bag.SetProperty("z", true);
+      bag.SetProperty("b", (byte)-7);
+      bag.SetProperty("c", 'q');
+      bag.SetProperty("s", (short)-300);
+      bag.SetProperty("i", 70000);
+      bag.SetProperty("f", 1.5f);
+      bag.SetProperty("d", -2.25);
+      bag.SetProperty("str", "text");
+      bag.SetProperty("cy", price);
+      bag.SetProperty("l", 1L << 40);
+      bag.SetProperty("date", when);
+      boolean[] z = new boolean[1];
+      byte[] b = new byte[1];
+      char[] c = new char[1];
+      short[] s = new short[1];
+      int[] i = new int[1];
+      float[] f = new float[1];
+      double[] d = new double[1];
+      String[] str = new String[1];
+      Currency[] cy = new Currency[1];
+      long[] l = new long[1];
+      Calendar[] date = new Calendar[1];
+      assertArrayEquals(new Object[] {true, (byte)-7, 'q', (short)-300, 70000, 1.5f, -2.25, "text", 123456L, 1L << 40, 1700000000123L},
+         new Object[] {bag.GetProperty("z", z), bag.GetProperty("b", b), bag.GetProperty("c", c), bag.GetProperty("s", s),
+            bag.GetProperty("i", i), bag.GetProperty("f", f), bag.GetProperty("d", d), bag.GetProperty("str", str),
+            bag.GetProperty("cy", cy).int64, bag.GetProperty("l", l), bag.GetProperty("date", date).getTimeInMillis()});
+      assertArrayEquals(new Object[] {true, (byte)-7, 'q', (short)-300, 70000, 1.5f, -2.25, "text", 123456L, 1L << 40, 1700000000123L},
+         new Object[] {z[0], b[0], c[0], s[0], i[0], f[0], d[0], str[0], cy[0].int64, l[0], date[0].getTimeInMillis()});
+   }
+
+   /** Queues key as the first argument of a new list. */
+   private void key(String key)
+   {
+      bag.InitArg();
+      bag.SetArg(key);
+   }
+
+   @Test
+   public void argumentsAndInvoke() throws COMException
+   {
+      Automation item = new Automation("Stub.Bag");
+      item.SetProperty("name", "inner");
+      key("z"); bag.SetArg(true); bag.Invoke("Add");
+      key("b"); bag.SetArg((byte)-7); bag.Invoke("Add");
+      key("c"); bag.SetArg('q'); bag.Invoke("Add");
+      key("s"); bag.SetArg((short)-300); bag.Invoke("Add");
+      key("i"); bag.SetArg(70000); bag.Invoke("Add");
+      key("f"); bag.SetArg(1.5f); bag.Invoke("Add");
+      key("d"); bag.SetArg(-2.25); bag.Invoke("Add");
+      key("str"); bag.SetArg("text"); bag.Invoke("Add");
+      key("cy"); bag.SetArg(price); bag.Invoke("Add");
+      key("a"); bag.SetArg(item); bag.Invoke("Add");
+      key("l"); bag.SetArg(1L << 40); bag.Invoke("Add");
+      key("date"); bag.SetArg(when); bag.Invoke("Add");
+      item.Destroy();
+      boolean[] z = new boolean[1];
+      byte[] b = new byte[1];
+      char[] c = new char[1];
+      short[] s = new short[1];
+      int[] i = new int[1];
+      float[] f = new float[1];
+      double[] d = new double[1];
+      String[] str = new String[1];
+      Currency[] cy = new Currency[1];
+      Automation[] a = new Automation[1];
+      long[] l = new long[1];
+      Calendar[] date = new Calendar[1];
+      key("z"); bag.Invoke("Item", z);
+      key("b"); bag.Invoke("Item", b);
+      key("c"); bag.Invoke("Item", c);
+      key("s"); bag.Invoke("Item", s);
+      key("i"); bag.Invoke("Item", i);
+      key("f"); bag.Invoke("Item", f);
+      key("d"); bag.Invoke("Item", d);
+      key("str"); bag.Invoke("Item", str);
+      key("cy"); bag.Invoke("Item", cy);
+      key("a"); bag.Invoke("Item", a);
+      key("l"); bag.Invoke("Item", l);
+      key("date"); bag.Invoke("Item", date);
+      assertArrayEquals(new Object[] {true, (byte)-7, 'q', (short)-300, 70000, 1.5f, -2.25, "text", 123456L, "inner", 1L << 40, 1700000000123L},
+         new Object[] {z[0], b[0], c[0], s[0], i[0], f[0], d[0], str[0], cy[0].int64, a[0].GetProperty("name", str), l[0],
+            date[0].getTimeInMillis()});
+      a[0].Destroy();
+      bag.InitArg();
+      bag.Invoke("Count", i);
+      assertEquals(12, i[0]);
+      // Arguments pile up until InitArg: a second Add without it has four.
+      key("again");
+      bag.SetArg(1);
+      bag.Invoke("Add");
+      try
+      {
+         bag.SetArg("more");
+         bag.SetArg(2);
+         bag.Invoke("Add");
+         fail();
+      }
+      catch (COMException e)
+      {
+         assertEquals(0x8002000E, e.hresult);
+      }
+   }
+
+   @Test
+   public void automationPropertyWorksOnTheSameBag() throws COMException
+   {
+      Automation inner = new Automation("Stub.Bag");
+      bag.SetProperty("inner", inner);
+      Automation[] read = new Automation[1];
+      bag.GetProperty("inner", read).SetProperty("name", "deep");
+      assertEquals("deep", inner.GetProperty("name", new String[1]));
+      inner.Destroy();
+      read[0].Destroy();
+      assertEquals("deep", bag.GetProperty("inner", read).GetProperty("name", new String[1]));
+      read[0].Destroy();
+   }
+
+   @Test
+   public void failuresArriveAsCOMException() throws COMException
+   {
+      try
+      {
+         bag.GetProperty("missing", new int[1]);
+         fail();
+      }
+      catch (COMException e)
+      {
+         assertEquals(0x80020006, e.hresult);
+         assertFalse(e.excepInfo);
+      }
+      bag.InitArg();
+      bag.SetArg("key");
+      bag.SetArg(1);
+      bag.Invoke("Add");
+      try
+      {
+         bag.Invoke("Add");
+         fail();
+      }
+      catch (COMException e)
+      {
+         assertEquals(0x80020009, e.hresult);
+         assertTrue(e.excepInfo);
+         assertEquals("Stub.Bag", e.source);
+         assertTrue(e.description.contains("key"));
+      }
+   }
+}
