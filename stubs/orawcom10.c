@@ -289,28 +289,31 @@ JNIEXPORT void JNICALL Java_oracle_win_com_Automation_native_1destroy(JNIEnv *en
    release((Bag *)(intptr_t)object);
 }
 
-JNIEXPORT void JNICALL Java_oracle_win_com_Automation_native_1GetProperty(JNIEnv *env, jobject self,
-   jlong object, jstring property, jobject val, jshort type)
+/* Writes (set) or reads the named property, as SetProperty and GetProperty do. */
+static void property(JNIEnv *env, jlong object, jstring property, jobject val, jshort type, int set)
 {
    Bag *bag = bag_of(env, object);
    char *name;
    if (bag == NULL)
       return;
    name = copy(env, property);
-   lookup(env, bag, name, val, type);
+   if (set)
+      put(env, bag, name, val, type);
+   else
+      lookup(env, bag, name, val, type);
    free(name);
 }
 
-JNIEXPORT void JNICALL Java_oracle_win_com_Automation_native_1SetProperty(JNIEnv *env, jobject self,
-   jlong object, jstring property, jobject val, jshort type)
+JNIEXPORT void JNICALL Java_oracle_win_com_Automation_native_1GetProperty(JNIEnv *env, jobject self,
+   jlong object, jstring name, jobject val, jshort type)
 {
-   Bag *bag = bag_of(env, object);
-   char *name;
-   if (bag == NULL)
-      return;
-   name = copy(env, property);
-   put(env, bag, name, val, type);
-   free(name);
+   property(env, object, name, val, type, 0);
+}
+
+JNIEXPORT void JNICALL Java_oracle_win_com_Automation_native_1SetProperty(JNIEnv *env, jobject self,
+   jlong object, jstring name, jobject val, jshort type)
+{
+   property(env, object, name, val, type, 1);
 }
 
 /* Add(key, item), Item(key) and Count() on the arguments that SetArg queued in args. */

@@ -15,6 +15,19 @@ public class AutomationTest
    private Automation bag;
    private final Calendar when = Calendar.getInstance();
    private final Currency price = new Currency();
+   // One result array of each type, a back by GetProperty or Invoke.
+   private final boolean[] z = new boolean[1];
+   private final byte[] b = new byte[1];
+   private final char[] c = new char[1];
+   private final short[] s = new short[1];
+   private final int[] i = new int[1];
+   private final float[] f = new float[1];
+   private final double[] d = new double[1];
+   private final String[] str = new String[1];
+   private final Currency[] cy = new Currency[1];
+   private final Automation[] a = new Automation[1];
+   private final long[] l = new long[1];
+   private final Calendar[] date = new Calendar[1];
 
    @Before
    public void create() throws COMException
@@ -40,7 +53,7 @@ public class AutomationTest
       local.Destroy();
       try
       {
-         local.GetProperty("x", new int[1]);
+         local.GetProperty("x", i);
          fail();
       }
       catch (COMException e)
@@ -73,17 +86,6 @@ public class AutomationTest
       bag.SetProperty("cy", price);
       bag.SetProperty("l", 1L << 40);
       bag.SetProperty("date", when);
-      boolean[] z = new boolean[1];
-      byte[] b = new byte[1];
-      char[] c = new char[1];
-      short[] s = new short[1];
-      int[] i = new int[1];
-      float[] f = new float[1];
-      double[] d = new double[1];
-      String[] str = new String[1];
-      Currency[] cy = new Currency[1];
-      long[] l = new long[1];
-      Calendar[] date = new Calendar[1];
       assertArrayEquals(new Object[] {true, (byte)-7, 'q', (short)-300, 70000, 1.5f, -2.25, "text", 123456L, 1L << 40, 1700000000123L},
          new Object[] {bag.GetProperty("z", z), bag.GetProperty("b", b), bag.GetProperty("c", c), bag.GetProperty("s", s),
             bag.GetProperty("i", i), bag.GetProperty("f", f), bag.GetProperty("d", d), bag.GetProperty("str", str),
@@ -117,18 +119,6 @@ public class AutomationTest
       key("l"); bag.SetArg(1L << 40); bag.Invoke("Add");
       key("date"); bag.SetArg(when); bag.Invoke("Add");
       item.Destroy();
-      boolean[] z = new boolean[1];
-      byte[] b = new byte[1];
-      char[] c = new char[1];
-      short[] s = new short[1];
-      int[] i = new int[1];
-      float[] f = new float[1];
-      double[] d = new double[1];
-      String[] str = new String[1];
-      Currency[] cy = new Currency[1];
-      Automation[] a = new Automation[1];
-      long[] l = new long[1];
-      Calendar[] date = new Calendar[1];
       key("z"); bag.Invoke("Item", z);
       key("b"); bag.Invoke("Item", b);
       key("c"); bag.Invoke("Item", c);
@@ -170,13 +160,12 @@ public class AutomationTest
    {
       Automation inner = new Automation("Stub.Bag");
       bag.SetProperty("inner", inner);
-      Automation[] read = new Automation[1];
-      bag.GetProperty("inner", read).SetProperty("name", "deep");
-      assertEquals("deep", inner.GetProperty("name", new String[1]));
+      bag.GetProperty("inner", a).SetProperty("name", "deep");
+      assertEquals("deep", inner.GetProperty("name", str));
       inner.Destroy();
-      read[0].Destroy();
-      assertEquals("deep", bag.GetProperty("inner", read).GetProperty("name", new String[1]));
-      read[0].Destroy();
+      a[0].Destroy();
+      assertEquals("deep", bag.GetProperty("inner", a).GetProperty("name", str));
+      a[0].Destroy();
    }
 
    @Test
@@ -184,7 +173,7 @@ public class AutomationTest
    {
       try
       {
-         bag.GetProperty("missing", new int[1]);
+         bag.GetProperty("missing", i);
          fail();
       }
       catch (COMException e)
@@ -192,8 +181,7 @@ public class AutomationTest
          assertEquals(0x80020006, e.hresult);
          assertFalse(e.excepInfo);
       }
-      bag.InitArg();
-      bag.SetArg("key");
+      key("key");
       bag.SetArg(1);
       bag.Invoke("Add");
       try
