@@ -290,13 +290,13 @@ JNIEXPORT void JNICALL Java_oracle_win_com_Automation_native_1destroy(JNIEnv *en
 }
 
 /* Writes (set) or reads the named property, as SetProperty and GetProperty do. */
-static void property(JNIEnv *env, jlong object, jstring property, jobject val, jshort type, int set)
+static void property(JNIEnv *env, jlong object, jstring jname, jobject val, jshort type, int set)
 {
    Bag *bag = bag_of(env, object);
    char *name;
    if (bag == NULL)
       return;
-   name = copy(env, property);
+   name = copy(env, jname);
    if (set)
       put(env, bag, name, val, type);
    else
