@@ -15,7 +15,7 @@ public class AutomationTest
    private Automation bag;
    private final Calendar when = Calendar.getInstance();
    private final Currency price = new Currency();
-   // One result array of each type, a back by GetProperty or Invoke.
+   // One result array of each type, read back by GetProperty or Invoke.
    private final boolean[] z = new boolean[1];
    private final byte[] b = new byte[1];
    private final char[] c = new char[1];
@@ -86,11 +86,12 @@ public class AutomationTest
       bag.SetProperty("cy", price);
       bag.SetProperty("l", 1L << 40);
       bag.SetProperty("date", when);
-      assertArrayEquals(new Object[] {true, (byte)-7, 'q', (short)-300, 70000, 1.5f, -2.25, "text", 123456L, 1L << 40, 1700000000123L},
+      Object[] expected = {true, (byte)-7, 'q', (short)-300, 70000, 1.5f, -2.25, "text", 123456L, 1L << 40, 1700000000123L};
+      assertArrayEquals(expected,
          new Object[] {bag.GetProperty("z", z), bag.GetProperty("b", b), bag.GetProperty("c", c), bag.GetProperty("s", s),
             bag.GetProperty("i", i), bag.GetProperty("f", f), bag.GetProperty("d", d), bag.GetProperty("str", str),
             bag.GetProperty("cy", cy).int64, bag.GetProperty("l", l), bag.GetProperty("date", date).getTimeInMillis()});
-      assertArrayEquals(new Object[] {true, (byte)-7, 'q', (short)-300, 70000, 1.5f, -2.25, "text", 123456L, 1L << 40, 1700000000123L},
+      assertArrayEquals(expected,
          new Object[] {z[0], b[0], c[0], s[0], i[0], f[0], d[0], str[0], cy[0].int64, l[0], date[0].getTimeInMillis()});
    }
 
