@@ -29,12 +29,19 @@ public class Automation
 {
    /**
     * The library is loaded once as the class initialises and again inside doPrivileged, so the
-    * load can run with this class's own permissions when the calling code lacks them. A repeated
-    * load of an already loaded library in the same class loader is ignored.
+    * load can run with this class's own permissions when the calling code lacks them; the first
+    * load's SecurityException is then passed over. A repeated load of an already loaded library in
+    * the same class loader is ignored.
     */
    static
    {
-      System.loadLibrary("orawcom10");
+      try
+      {
+         System.loadLibrary("orawcom10");
+      }
+      catch (SecurityException e)
+      {
+      }
       AccessController.doPrivileged(new PrivilegedAction(){
          public java.lang.Object run(){
             System.loadLibrary("orawcom10");

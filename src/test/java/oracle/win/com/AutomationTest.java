@@ -2,6 +2,19 @@ package oracle.win.com;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.Permission;
+import java.security.Permissions;
+import java.security.Policy;
+import java.security.PrivilegedExceptionAction;
+import java.security.ProtectionDomain;
 import java.util.Calendar;
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +82,44 @@ public class AutomationTest
       catch (COMException e)
       {
          assertEquals(0x800401F3, e.hresult);
+      }
+   }
+
+   /** First use by code that may not load libraries: the class loads orawcom10 with its own permissions. */
+   @Test
+   public void loadsForUnprivilegedCallers() throws java.lang.Exception
+   {
+      // A fresh copy of the classes and of the library, so that the class initialises once more.
+      File lib = File.createTempFile("orawcom10", ".so");
+      lib.deleteOnExit();
+      Files.copy(Paths.get("target/liborawcom10.so"), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      ClassLoader loader = new URLClassLoader(new URL[] {Paths.get("target/classes").toUri().toURL()}, null)
+      {
+         protected String findLibrary(String name)
+         {
+            return lib.getPath();
+         }
+      };
+      AccessControlContext unprivileged =
+         new AccessControlContext(new ProtectionDomain[] {new ProtectionDomain(null, new Permissions())});
+      Policy policy = Policy.getPolicy();
+      Policy.setPolicy(new Policy()
+      {
+         public boolean implies(ProtectionDomain domain, Permission permission)
+         {
+            return true;
+         }
+      });
+      System.setSecurityManager(new SecurityManager());
+      try
+      {
+         AccessController.doPrivileged((PrivilegedExceptionAction<Class<?>>)
+            () -> Class.forName("oracle.win.com.Automation", true, loader), unprivileged);
+      }
+      finally
+      {
+         System.setSecurityManager(null);
+         Policy.setPolicy(policy);
       }
    }
 
