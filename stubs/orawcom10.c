@@ -69,7 +69,7 @@ static jfieldID field(JNIEnv *env, jobject var, jshort type)
    return NULL;
 }
 
-static jlong handle(JNIEnv *env, jobject obj, const char *name)
+static jlong long_field(JNIEnv *env, jobject obj, const char *name)
 {
    return (*env)->GetLongField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "J"));
 }
@@ -158,7 +158,7 @@ static void put(JNIEnv *env, Bag *bag, const char *name, jobject var, jshort typ
    case 5: nv.u.d = (*env)->GetDoubleField(env, var, f); break;
    case 8: nv.u.s = copy(env, (jstring)o); break;
    case 9:
-      nv.u.bag = o == NULL ? NULL : (Bag *)(intptr_t)handle(env, o, "object");
+      nv.u.bag = o == NULL ? NULL : (Bag *)(intptr_t)long_field(env, o, "object");
       if (nv.u.bag != NULL)
          __atomic_add_fetch(&nv.u.bag->refs, 1, __ATOMIC_SEQ_CST);
       break;
@@ -168,7 +168,7 @@ static void put(JNIEnv *env, Bag *bag, const char *name, jobject var, jshort typ
          fail(env, (jint)0x80004003, "Invalid pointer", NULL, NULL);
          return;
       }
-      nv.u.l = type == 6 ? handle(env, o, "int64") : (*env)->CallLongMethod(env, o,
+      nv.u.l = type == 6 ? long_field(env, o, "int64") : (*env)->CallLongMethod(env, o,
                   (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), "getTimeInMillis", "()J"));
    }
    if ((v = find(bag, name)) != NULL)
@@ -195,7 +195,7 @@ static jdouble real(Value *v)
    return v->type == 4 || v->type == 5 ? v->u.d : v->type == 6 ? v->u.l / 10000.0 : (jdouble)v->u.l;
 }
 
-static jlong cents(Value *v)
+static jlong ten_thousandths(Value *v)
 {
    return v->type == 4 || v->type == 5 ? (jlong)(v->u.d * 10000) : v->type == 6 ? v->u.l : v->u.l * 10000;
 }
@@ -230,7 +230,7 @@ static void get(JNIEnv *env, Value *v, jobject var, jshort type)
    case 6:
       c = (*env)->FindClass(env, "oracle/win/com/Currency");
       o = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
-      (*env)->SetLongField(env, o, (*env)->GetFieldID(env, c, "int64", "J"), cents(v));
+      (*env)->SetLongField(env, o, (*env)->GetFieldID(env, c, "int64", "J"), ten_thousandths(v));
       (*env)->SetObjectField(env, var, f, o);
       break;
    case 9:
