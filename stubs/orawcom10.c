@@ -205,12 +205,15 @@ static int numeric(jshort type)
    return type != 7 && type != 8 && type != 9;
 }
 
-/* Writes v into var's field for the requested type. */
+/* Writes v into var's field for the requested type, unless no value is asked for (type 0). */
 static void get(JNIEnv *env, Value *v, jobject var, jshort type)
 {
-   jfieldID f = field(env, var, type);
+   jfieldID f;
    jclass c;
    jobject o;
+   if (var == NULL || type == 0)
+      return;
+   f = field(env, var, type);
    if (f == NULL || (numeric(v->type) ? !numeric(type) : v->type != type))
    {
       mismatch(env);
@@ -258,7 +261,7 @@ static void lookup(JNIEnv *env, Bag *bag, const char *name, jobject val, jshort 
    Value *v = find(bag, name);
    if (v == NULL)
       fail(env, (jint)0x80020006, "Unknown name", NULL, NULL);
-   else if (val != NULL && type != 0)
+   else
       get(env, v, val, type);
 }
 
@@ -348,8 +351,7 @@ JNIEXPORT void JNICALL Java_oracle_win_com_Automation_native_1Invoke(JNIEnv *env
       count.u.l = 0;
       for (v = bag->values; v != NULL; v = v->next)
          count.u.l++;
-      if (val != NULL && type != 0)
-         get(env, &count, val, type);
+      get(env, &count, val, type);
    }
    else if (key == NULL)
       mismatch(env);
